@@ -8,7 +8,6 @@ import com.selnebex.alonsotags.listeners.ChatListener;
 import com.selnebex.alonsotags.listeners.ClickListener;
 import com.selnebex.alonsotags.listeners.ConnectionListener;
 import com.selnebex.alonsotags.listeners.ItemsAdderListener;
-import com.selnebex.alonsotags.metrics.Metrics;
 import com.selnebex.alonsotags.others.CommandData;
 import com.selnebex.alonsotags.others.Database;
 import com.selnebex.alonsotags.others.FileManager;
@@ -46,6 +45,10 @@ import java.util.stream.Collectors;
 import me.clip.placeholderapi.PlaceholderAPI;
 
 import net.milkbowl.vault.economy.Economy;
+
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.AdvancedPie;
+import org.bstats.charts.SimplePie;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -258,15 +261,15 @@ public class AlonsoTags extends JavaPlugin implements AlonsoUtils.AlonsoPlugin {
         // A bStatsID of 0 skips all metrics registration.
         if(bStatsID != 0) {
             Metrics metrics = new Metrics(this, bStatsID);
-            metrics.addCustomChart(new Metrics.SimplePie("server_type", () -> LocalUtils.firstCase(AlonsoUtils.serverType.name())));
-            metrics.addCustomChart(new Metrics.SimplePie("protocollib_hooked", () -> pluginUtils.isProtocolLibSupported() ? "Yes" : "No"));
-            metrics.addCustomChart(new Metrics.SimplePie("placeholderapi_hooked", () -> pluginUtils.isPlaceholderApiSupported() ? "Yes" : "No"));
-            metrics.addCustomChart(new Metrics.SimplePie("nbtapi_hooked", () -> pluginUtils.isNbtApiSupported() ? "Yes" : "No"));
+            metrics.addCustomChart(new SimplePie("server_type", () -> LocalUtils.firstCase(AlonsoUtils.serverType.name())));
+            metrics.addCustomChart(new SimplePie("protocollib_hooked", () -> pluginUtils.isProtocolLibSupported() ? "Yes" : "No"));
+            metrics.addCustomChart(new SimplePie("placeholderapi_hooked", () -> pluginUtils.isPlaceholderApiSupported() ? "Yes" : "No"));
+            metrics.addCustomChart(new SimplePie("nbtapi_hooked", () -> pluginUtils.isNbtApiSupported() ? "Yes" : "No"));
             // This chart is added 1200 ticks later, about 60 seconds at 20 TPS, so other plugins
             // are loaded by then. It counts each other plugin listing the same author once, and
             // this plugin is excluded.
             Bukkit.getScheduler().runTaskLater(this, () -> {
-                metrics.addCustomChart(new Metrics.AdvancedPie("plugins_from_sampledev", () -> {
+                metrics.addCustomChart(new AdvancedPie("plugins_from_sampledev", () -> {
                     Map<String, Integer> pluginsFromSelneBex = new HashMap<>();
                     for (Plugin registeredPlugin : getServer().getPluginManager().getPlugins()) {
                         if (registeredPlugin.getDescription().getAuthors().contains("SampleDev") && !registeredPlugin.getName().equalsIgnoreCase(getDescription().getName()))

@@ -143,7 +143,7 @@ public class ClickListener implements Listener {
 
 									// Listeners can cancel the purchase here, after the balance
 									// check but before any money is withdrawn.
-									TagPurchaseEvent tagPurchaseEvent = new TagPurchaseEvent(player,tagData.getTagIdentifier(),tagData.getPrice(),TagPurchaseEvent.Reason.PLAYER);
+									TagPurchaseEvent tagPurchaseEvent = new TagPurchaseEvent(player,tagData.getTagIdentifier(),tagData.getPrice());
                                     Bukkit.getPluginManager().callEvent(tagPurchaseEvent);
                                     if(tagPurchaseEvent.isCancelled()) {
                                     	return;

@@ -1,0 +1,25 @@
+/* Stand-in for the Bukkit API (org.bukkit.plugin.Plugin). */
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+
+public interface Plugin {
+    String getName();
+
+    PluginDescriptionFile getDescription();
+
+    File getDataFolder();
+
+    Server getServer();
+
+    boolean isEnabled();
+
+    Logger getLogger();
+
+    void onEnable();
+
+    void onDisable();
+}
