@@ -77,11 +77,10 @@ public final class Console {
             switch (words[0]) {
                 case "join" -> server.join(words[1], words.length > 2 ? words[2] : null);
                 case "quit" -> server.quit(words[1]);
-                case "op" -> player(words[1]).setOp(words.length < 3 || Boolean.parseBoolean(words[2]));
+                case "op" -> server.setOp(words[1], words.length < 3 || Boolean.parseBoolean(words[2]));
                 case "perm" -> {
                     String[] rest = words[2].split(" ");
-                    player(words[1]).setPermission(rest[0], rest.length < 2 || Boolean.parseBoolean(rest[1]));
-                    server.print("[Server] " + words[1] + " " + rest[0] + " = " + (rest.length < 2 || Boolean.parseBoolean(rest[1])));
+                    server.setPermission(words[1], rest[0], rest.length < 2 || Boolean.parseBoolean(rest[1]));
                 }
                 case "money" -> {
                     RegisteredServiceProvider<Economy> economy = server.getRegistration(Economy.class);

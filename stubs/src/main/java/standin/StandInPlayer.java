@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -33,16 +32,14 @@ public class StandInPlayer implements Player {
     private final String name;
     private final UUID uniqueId;
     private final boolean playedBefore;
-    private final Map<String, Boolean> permissions = new HashMap<>();
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private World world;
-    private boolean op;
     private StandInInventory openInventory;
 
     public StandInPlayer(StandInServer server, String name, World world, boolean playedBefore) {
         this.server = server;
         this.name = name;
-        this.uniqueId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
+        this.uniqueId = StandInServer.uniqueId(name);
         this.world = world;
         this.playedBefore = playedBefore;
     }
@@ -51,8 +48,6 @@ public class StandInPlayer implements Player {
         received.add(line);
         server.print("[" + name + "] " + line);
     }
-
-    public void setPermission(String node, boolean value) { permissions.put(node, value); }
 
     public StandInInventory getOpenTopInventory() { return openInventory; }
 
@@ -72,20 +67,13 @@ public class StandInPlayer implements Player {
     public boolean hasPlayedBefore() { return playedBefore; }
 
     @Override
-    public boolean isOp() { return op; }
+    public boolean isOp() { return server.isOp(uniqueId); }
 
     @Override
-    public void setOp(boolean value) {
-        if (op != value) server.print("[Server] " + (value ? "Made " + name + " a server operator" : "Made " + name + " no longer a server operator"));
-        op = value;
-    }
+    public void setOp(boolean value) { server.setOp(name, value); }
 
     @Override
-    public boolean hasPermission(String node) {
-        Boolean value = permissions.get(node);
-        if (value != null) return value;
-        return server.getPermissionDefault(node, op);
-    }
+    public boolean hasPermission(String node) { return server.hasPermission(uniqueId, node); }
 
     @Override
     public Location getLocation() { return new Location(world, 0.5, 64, 0.5); }

@@ -64,6 +64,8 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Me
     private final Map<String, StandInWorld> worlds = new HashMap<>();
     private final Map<Class<?>, RegisteredServiceProvider<?>> services = new HashMap<>();
     private final Map<String, Permission> permissions = new HashMap<>();
+    private final Map<UUID, Map<String, Boolean>> playerPermissions = new HashMap<>();
+    private final Set<UUID> ops = new HashSet<>();
     private final Set<String> channels = Collections.synchronizedSet(new HashSet<>());
     private final Set<UUID> knownPlayers = new LinkedHashSet<>();
     private final StandInScheduler scheduler = new StandInScheduler(this);
@@ -171,6 +173,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Me
     /** Players leave, plugins are disabled in reverse order and the async tasks finish. */
     public void stop() {
         for (StandInPlayer player : new ArrayList<>(players.values())) quit(player.getName());
+        scheduler.awaitAsync();
         List<JavaPlugin> list = new ArrayList<>(plugins.values());
         Collections.reverse(list);
         for (JavaPlugin plugin : list) disablePlugin(plugin);
@@ -235,9 +238,30 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Me
             throw new IllegalArgumentException("The permission " + permission.getName() + " is already defined!");
     }
 
-    boolean getPermissionDefault(String node, boolean op) {
+    /** A node set for the player, as a permissions plugin keeps it, else the node's default; op holds the rest. */
+    synchronized boolean hasPermission(UUID player, String node) {
+        Boolean value = playerPermissions.getOrDefault(player, Map.of()).get(node.toLowerCase());
+        if (value != null) return value;
         Permission permission = permissions.get(node.toLowerCase());
-        return permission == null ? op : permission.getDefault().getValue(op);
+        return permission == null ? ops.contains(player) : permission.getDefault().getValue(ops.contains(player));
+    }
+
+    /** Sets a node for a player, online or not. */
+    public synchronized void setPermission(String name, String node, boolean value) {
+        playerPermissions.computeIfAbsent(uniqueId(name), id -> new HashMap<>()).put(node.toLowerCase(), value);
+        print("[Server] " + name + " " + node + " = " + value);
+    }
+
+    synchronized boolean isOp(UUID player) { return ops.contains(player); }
+
+    public synchronized void setOp(String name, boolean value) {
+        if (value ? ops.add(uniqueId(name)) : ops.remove(uniqueId(name)))
+            print("[Server] " + (value ? "Made " + name + " a server operator" : "Made " + name + " no longer a server operator"));
+    }
+
+    /** A player's UUID, the same for the same name across runs, as on an offline-mode server. */
+    public static UUID uniqueId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
     }
 
     // ---- services and channels
@@ -322,7 +346,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Me
     public StandInPlayer join(String name, String worldName) {
         if (getPlayerExact(name) != null) throw new IllegalStateException(name + " is already online");
         StandInWorld world = worlds.computeIfAbsent(worldName == null ? "world" : worldName, n -> new StandInWorld(this, n));
-        UUID uniqueId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
+        UUID uniqueId = uniqueId(name);
         StandInPlayer player = new StandInPlayer(this, name, world, knownPlayers.contains(uniqueId));
         players.put(name.toLowerCase(), player);
         print("[Server] " + name + " joined the game in " + world.getName());

@@ -194,7 +194,7 @@ public class AlonsoTags extends JavaPlugin implements AlonsoUtils.AlonsoPlugin {
         // The other modes keep their single connection open; it is released only by
         // database.closeConnection in onDisable.
         if(hikariCPEnabled) {
-            try (PreparedStatement preparedStatement = database.getConnection(false).prepareStatement("SELECT * FROM "+getDatabase().getTable()+" LIMIT 1");
+            try (Connection connection = database.getConnection(false); PreparedStatement preparedStatement = connection.prepareStatement("SELECT * FROM "+getDatabase().getTable()+" LIMIT 1");
                  ResultSet resultSet = preparedStatement.executeQuery();) {
                 if (resultSet.next()) {
                     try {
@@ -293,8 +293,9 @@ public class AlonsoTags extends JavaPlugin implements AlonsoUtils.AlonsoPlugin {
     }
 
     private void updateDatabase() {
-        try {
-            PreparedStatement preparedStatement = getDatabase().getConnection(false).prepareStatement("ALTER TABLE "+getDatabase().getTable()+" ADD COLUMN purchased_tags VARCHAR(8000) DEFAULT ''");
+        // A pooled HikariCP connection is closed after use to return it; the others stay open.
+        try (Connection pooledConnection = hikariCPEnabled ? getDatabase().getConnection(false) : null) {
+            PreparedStatement preparedStatement = (pooledConnection != null ? pooledConnection : getDatabase().getConnection(false)).prepareStatement("ALTER TABLE "+getDatabase().getTable()+" ADD COLUMN purchased_tags VARCHAR(8000) DEFAULT ''");
             preparedStatement.executeUpdate();
             LocalUtils.logp("Successfully added 'purchased_tags' column in database!");
         } catch (SQLException e1) {

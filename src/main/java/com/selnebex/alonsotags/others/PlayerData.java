@@ -87,15 +87,12 @@ public class PlayerData {
     }
 
     /**
-     * Clears the enabled tag when it is not purchased or its permission is missing, and marks the
+     * Clears the enabled tag when it is not purchased and its permission is missing, and marks the
      * data modified only then. Tags absent from the tags map are kept.
      */
     public void updatePermission() {
         if(enabledTag != null && AlonsoTags.getInstance().getTagsMap().containsKey(getEnabledTag())) {
             if(!getPurchasedTags().contains(enabledTag)) {
-                enabledTag = null;
-                markModified();
-            }else{
                 TagData tagData = AlonsoTags.getInstance().getTagsMap().get(enabledTag);
                 if(tagData.hasPermission() && !player.hasPermission(tagData.getPermission())) {
                     enabledTag = null;
