@@ -34,8 +34,9 @@ public abstract class StandInTest {
         server.stop();
     }
 
-    protected void start() throws Exception {
-        server = new StandInServer(folder.toFile(), List.of());
+    /** Starts the server, leaving out the named stand-in plugins. */
+    protected void start(String... leftOut) throws Exception {
+        server = new StandInServer(folder.toFile(), List.of(leftOut));
         plugin = (AlonsoTags) server.loadPlugin(getClass().getClassLoader());
         server.loadPluginFolder();
     }
@@ -58,6 +59,13 @@ public abstract class StandInTest {
         StandInPlayer player = server.join(name, null);
         tick(25);
         return player;
+    }
+
+    /** Sets config.yml values and reloads the plugin as an admin would. */
+    protected void configure(Object... pathsAndValues) {
+        for (int i = 0; i < pathsAndValues.length; i += 2) plugin.getFiles().getConfig().get().set((String) pathsAndValues[i], pathsAndValues[i + 1]);
+        plugin.getFiles().getConfig().save();
+        server.dispatchCommand(server.getConsoleSender(), "alonsotags reload");
     }
 
     protected ItemStack slot(StandInPlayer player, int slot) {
