@@ -3,7 +3,8 @@
      join NAME [WORLD] | quit NAME | op NAME [true|false] | perm NAME NODE [true|false] | money NAME AMOUNT
      NAME /command args | /command args | chat NAME text | click NAME SLOT | inv NAME | papi NAME text
      tab NAME /command args | itemsadder | stop
-   Start options: --without NAME[,NAME...] leaves stand-in plugins out. */
+   Start options: --without NAME[,NAME...] leaves stand-in plugins out; --chat-format FORMAT sets the chat format
+   that a chat plugin would set, such as "{alonsotags_tag}<%1$s> %2$s". */
 package standin;
 
 import java.io.BufferedReader;
@@ -37,6 +38,7 @@ public final class Console {
         for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--without")) without.addAll(Arrays.asList(args[i + 1].split(",")));
         File root = new File(".").getCanonicalFile();
         StandInServer server = new StandInServer(root, without);
+        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--chat-format")) server.chatFormat = args[i + 1];
         server.print("[Server] Starting the stand-in server (Minecraft " + server.getBukkitVersion() + ") in " + root);
         server.loadPluginFolder();
         server.print("[Server] Done. Type a verb, or stop.");

@@ -97,6 +97,7 @@ public class StandInPlayer implements Player {
             return;
         }
         AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(false, this, message);
+        event.setFormat(server.chatFormat);
         server.getPluginManager().callEvent(event);
         if (!event.isCancelled()) server.print("[Chat] " + String.format(event.getFormat(), getDisplayName(), event.getMessage()));
     }

@@ -72,6 +72,8 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Me
     private final SimpleCommandMap commandMap = new SimpleCommandMap();
     private final ConsoleCommandSender console = new ConsoleSender();
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    /** The chat format that chat starts with, as a chat plugin sets it. */
+    public String chatFormat = "<%1$s> %2$s";
 
     /** Starts a server in the root folder, with the stand-in plugins that are not left out. */
     public StandInServer(File root, Collection<String> leftOut) {

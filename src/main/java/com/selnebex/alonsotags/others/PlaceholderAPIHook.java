@@ -33,8 +33,8 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
     }
 
     /**
-     * Only the None texts pass through here. The Format results are returned without a second
-     * placeholder pass.
+     * Both the None and the Format texts pass through here, so a placeholder in them or in a tag
+     * is filled too.
      */
     private String parseOutput(Player player, String output) {
         if(plugin.parseOutput) {
@@ -94,7 +94,7 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
             if(plugin.getDataMap().containsKey(p.getUniqueId())) {
                 PlayerData playerData = plugin.getDataMap().get(p.getUniqueId());
                 if(playerData.hasEnabledTag()) {
-                    return plugin.messages.placeholderTagFormat.replace("{TAG}",playerData.getCurrentTag());
+                    return parseOutput(p,plugin.messages.placeholderTagFormat.replace("{TAG}",playerData.getCurrentTag()));
                 }
             }
             return parseOutput(p,plugin.messages.placeholderTagNone);
@@ -103,7 +103,7 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
             if(plugin.getDataMap().containsKey(p.getUniqueId())) {
                 PlayerData playerData = plugin.getDataMap().get(p.getUniqueId());
                 if(playerData.hasEnabledTag()) {
-                    return plugin.messages.placeholderTagChatFormat.replace("{TAG}",playerData.getCurrentTag());
+                    return parseOutput(p,plugin.messages.placeholderTagChatFormat.replace("{TAG}",playerData.getCurrentTag()));
                 }
             }
             return parseOutput(p,plugin.messages.placeholderTagChatNone);
@@ -112,7 +112,7 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
             if(plugin.getDataMap().containsKey(p.getUniqueId())) {
                 PlayerData playerData = plugin.getDataMap().get(p.getUniqueId());
                 if(playerData.hasEnabledTag()) {
-                    return plugin.messages.placeholderTagTabFormat.replace("{TAG}",playerData.getCurrentTag());
+                    return parseOutput(p,plugin.messages.placeholderTagTabFormat.replace("{TAG}",playerData.getCurrentTag()));
                 }
             }
             return parseOutput(p,plugin.messages.placeholderTagTabNone);
@@ -123,7 +123,7 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
                 if(playerData.hasEnabledTag()) {
                     // Uses the enabled tag's identifier, where the other variants use the current
                     // tag text.
-                    return plugin.messages.placeholderTagIdentifierFormat.replace("{TAG}",playerData.getEnabledTag());
+                    return parseOutput(p,plugin.messages.placeholderTagIdentifierFormat.replace("{TAG}",playerData.getEnabledTag()));
                 }
             }
             return parseOutput(p,plugin.messages.placeholderTagIdentifierNone);
@@ -132,7 +132,7 @@ public class PlaceholderAPIHook extends PlaceholderExpansion {
             if(plugin.getDataMap().containsKey(p.getUniqueId())) {
                 PlayerData playerData = plugin.getDataMap().get(p.getUniqueId());
                 if(playerData.hasEnabledTag()) {
-                    return plugin.messages.placeholderTagScoreboardFormat.replace("{TAG}",playerData.getCurrentTag());
+                    return parseOutput(p,plugin.messages.placeholderTagScoreboardFormat.replace("{TAG}",playerData.getCurrentTag()));
                 }
             }
             return parseOutput(p,plugin.messages.placeholderTagScoreboardNone);
