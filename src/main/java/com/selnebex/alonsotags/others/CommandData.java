@@ -384,8 +384,8 @@ public class CommandData {
 				Firework firework = (Firework) player.getWorld().spawn(player.getLocation().add(0,1,0), Firework.class);
 				FireworkMeta fireworkMeta = firework.getFireworkMeta();
 				fireworkMeta.addEffects(fireWorkEffects);
-				firework.setFireworkMeta(fireworkMeta);
 				fireworkMeta.setPower(power);
+				firework.setFireworkMeta(fireworkMeta);
 				// A delay of 0 detonates at once. Otherwise detonation is scheduled after delay
 				// ticks and skipped if the firework is already gone.
 				if(delay==0)firework.detonate();
@@ -608,8 +608,8 @@ public class CommandData {
 				Firework firework = (Firework) player.getWorld().spawn(player.getLocation().add(0,1,0), Firework.class);
 				FireworkMeta fireworkMeta = firework.getFireworkMeta();
 				fireworkMeta.addEffects(fireWorkEffects);
-				firework.setFireworkMeta(fireworkMeta);
 				fireworkMeta.setPower(power);
+				firework.setFireworkMeta(fireworkMeta);
 				if(delay==0)firework.detonate();
 				else Bukkit.getScheduler().runTaskLater(plugin, ()->{
 					if(!firework.isDead() && firework.isValid()) {
