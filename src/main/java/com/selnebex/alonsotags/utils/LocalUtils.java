@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -57,14 +56,7 @@ public class LocalUtils {
     public static String colorize(String text) {
         if (text == null) return null;
         if (!AlonsoUtils.serverVersion.isOlderEqualThan(AlonsoUtils.ServerVersion.v1_15)) {
-            Matcher matcher = AMPERSAND_HEX.matcher(text);
-            StringBuilder out = new StringBuilder();
-            while (matcher.find()) {
-                StringBuilder hex = new StringBuilder("§x");
-                for (char c : matcher.group(1).toCharArray()) hex.append('§').append(Character.toLowerCase(c));
-                matcher.appendReplacement(out, hex.toString());
-            }
-            text = matcher.appendTail(out).toString();
+            text = AMPERSAND_HEX.matcher(text).replaceAll(hex -> "§x" + hex.group(1).toLowerCase().replaceAll(".", "§$0"));
         }
         return ChatColor.translateAlternateColorCodes('&', text);
     }
@@ -222,21 +214,17 @@ public class LocalUtils {
      * other colour and format code too.
      */
     public static String restoreColorNodesFromString(String text, boolean all) {
-        Matcher matcher = SECTION_HEX.matcher(text);
-        StringBuilder out = new StringBuilder();
-        while (matcher.find()) matcher.appendReplacement(out, "&#" + matcher.group(1).replace("§", ""));
-        text = matcher.appendTail(out).toString();
-        return all ? text.replace('§', '&') : text;
+        return restoreColorNodes(SECTION_HEX.matcher(text).replaceAll(hex -> "&#" + hex.group(1).replace("§", "")), all);
     }
 
     /**
      * As restoreColorNodesFromString, but a hex colour keeps its legacy form "&x&R&R&G&G&B&B".
      */
     public static String restoreColorNodesFromLegacyString(String text, boolean all) {
-        Matcher matcher = SECTION_HEX.matcher(text);
-        StringBuilder out = new StringBuilder();
-        while (matcher.find()) matcher.appendReplacement(out, ("§x" + matcher.group(1)).replace('§', '&'));
-        text = matcher.appendTail(out).toString();
+        return restoreColorNodes(SECTION_HEX.matcher(text).replaceAll(hex -> ("§x" + hex.group(1)).replace('§', '&')), all);
+    }
+
+    private static String restoreColorNodes(String text, boolean all) {
         return all ? text.replace('§', '&') : text;
     }
 
