@@ -130,12 +130,27 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Me
         File[] jars = new File(root, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
         if (jars != null) {
             Arrays.sort(jars);
+            List<URLClassLoader> loaders = new ArrayList<>();
             for (File jar : jars) {
                 try {
                     URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader()) {
                         @Override
                         public URL getResource(String name) { return findResource(name); }
+
+                        @Override
+                        protected Class<?> findClass(String name) throws ClassNotFoundException {
+                            try {
+                                return super.findClass(name);
+                            } catch (ClassNotFoundException e) {
+                                // Like Bukkit, a plugin sees the classes of the other loaded plugins.
+                                for (URLClassLoader other : loaders) {
+                                    if (other != this && other.findResource(name.replace('.', '/') + ".class") != null) return other.loadClass(name);
+                                }
+                                throw e;
+                            }
+                        }
                     };
+                    loaders.add(loader);
                     print("[Server] Loading " + loadPlugin(loader).getName() + " from " + jar.getName());
                 } catch (Exception | LinkageError e) {
                     print("[Server] Could not load " + jar.getName() + ": " + e);

@@ -26,7 +26,7 @@ class ActionTest extends StandInTest {
 
     @Test
     void theCloseItemRunsItsConfiguredAction() {
-        configure("Items.Close.Command", "[TITLE]&6Bye<SEPARATOR>%player_name%");
+        configure("Items.Close.Command", "[TITLE] &6Bye<SEPARATOR>%player_name%");
         StandInPlayer alice = join("Alice");
         alice.performCommand("alonsotags");
         server.click(alice, 48);

@@ -117,7 +117,7 @@ class MenuTest extends StandInTest {
 
         server.click(alice, 48);
         assertNull(alice.getOpenTopInventory());
-        assertTrue(alice.received.contains(" Bye Alice"));
+        assertTrue(alice.received.contains("Bye Alice"));
 
         configure("Options.Close-on-action.Select", true, "Options.Close-on-action.Clear", true);
         alice.performCommand("alonsotags");

@@ -230,11 +230,11 @@ public class CommandData {
 		// Strip the optional connection type prefix, then the command type prefix
 		connectionType = CommandType.ConnectionType.getFromCommand(this.command);
 		// Removes as many leading characters as the matched type's getToRemove() text has, and
-		// leaves the rest of the command untouched.
-		this.command = connectionType==null?this.command:this.command.substring(connectionType.getToRemove().length());
+		// trims what is left, as the other constructor does.
+		this.command = connectionType==null?this.command:this.command.substring(connectionType.getToRemove().length()).trim();
 		connectionType = connectionType==null?CommandType.ConnectionType.NORMAL:connectionType;
 		commandType = CommandType.getFromCommand(this.command);
-		this.command = commandType==null?this.command:this.command.substring(commandType.getToRemove().length());
+		this.command = commandType==null?this.command:this.command.substring(commandType.getToRemove().length()).trim();
 		commandType = commandType==null?CommandType.PLAYER:commandType;
 		if(process()) {
 			if(plugin.debugMode)LocalUtils.logp("Successfully loaded command '"+this.command+"&r&7' with type '"+this.commandType.name()+"'!");
