@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -93,7 +94,7 @@ public class AlonsoTags extends JavaPlugin implements AlonsoUtils.AlonsoPlugin {
      * This is keyed by player UUID. Entries are filled by the connection listener and saved when
      * marked modified.
      */
-    private HashMap<UUID, PlayerData> dataMap = new HashMap<>();
+    private ConcurrentHashMap<UUID, PlayerData> dataMap = new ConcurrentHashMap<>();
     /**
      * This maps book file name, without ".txt", to the book's data string.
      */
@@ -147,7 +148,7 @@ public class AlonsoTags extends JavaPlugin implements AlonsoUtils.AlonsoPlugin {
         pluginUtils = new AlonsoUtils.PluginUtils(this);
         fileManager = new FileManager(this);
         updateConfiguration();
-        dataMap = new HashMap<>();
+        dataMap = new ConcurrentHashMap<>();
         // BLACK_STAINED_GLASS_PANE only exists on flattened servers, and valueOf throws on older
         // ones. In that case the legacy STAINED_GLASS_PANE with data value 15 is used instead.
         // This item must exist before reloadMessages, which writes custom model data into its
@@ -630,8 +631,8 @@ public class AlonsoTags extends JavaPlugin implements AlonsoUtils.AlonsoPlugin {
                 @Override
                 public void run() {
                     if(debugMode) LocalUtils.logp("[DATABASE] Keeping connection alive..");
-                    try {
-                        database.getConnection(false).prepareStatement("SELECT 1").executeQuery();
+                    try (PreparedStatement preparedStatement = database.getConnection(false).prepareStatement("SELECT 1")) {
+                        preparedStatement.executeQuery();
                     } catch (SQLException e) {
                         if(debugMode) {
                             LocalUtils.loge("[DATABASE] Issue keeping connection alive..");
@@ -801,7 +802,7 @@ public class AlonsoTags extends JavaPlugin implements AlonsoUtils.AlonsoPlugin {
         return database;
     }
 
-    public HashMap<UUID,PlayerData> getDataMap() {
+    public ConcurrentHashMap<UUID,PlayerData> getDataMap() {
         return dataMap;
     }
 
@@ -829,7 +830,8 @@ public class AlonsoTags extends JavaPlugin implements AlonsoUtils.AlonsoPlugin {
 
     /**
      * Nothing is written unless Updates.Auto-update-configuration is already true. Existing values
-     * are never overwritten, and the file is saved only when at least one key was added.
+     * are never overwritten, and the file is saved only when at least one key was added or the old
+     * update message was renamed.
      */
     private void updateConfiguration() {
         if(getFiles().getConfig().get().getBoolean("Updates.Auto-update-configuration", false)) {
@@ -848,6 +850,7 @@ public class AlonsoTags extends JavaPlugin implements AlonsoUtils.AlonsoPlugin {
             updated = addConfig(getFiles().getConfig().get(), "Options.Debug", false) || updated;
             String currentUpdateMessage = getFiles().getConfig().get().getString("Updates.Message");
             if(currentUpdateMessage != null && (currentUpdateMessage.contains("[BetterBackpacks]") || currentUpdateMessage.contains("[BetterTags]"))) {
+                updated = true;
                 if(currentUpdateMessage.contains("&3[BetterBackpacks]")) {
                     getFiles().getConfig().get().set("Updates.Message", currentUpdateMessage.replace("&3[BetterBackpacks]", "&4[AlonsoTags]"));
                 }else if(currentUpdateMessage.contains("[BetterTags]")) {

@@ -2,6 +2,7 @@ package com.selnebex.alonsotags;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selnebex.alonsotags.api.events.TagSelectEvent;
 
@@ -55,6 +56,23 @@ class PlayerDataTest extends StandInTest {
         server.quit("Bob");
         tick(1);
         assertEquals("vip", stored("Bob"));
+    }
+
+    @Test
+    void aPooledLoadReturnsItsConnection() throws Exception {
+        plugin.getFiles().getConfig().get().set("Database.Type", "HikariCP");
+        plugin.getFiles().getConfig().get().set("Database.HikariCP.Custom-source-class-name", "org.sqlite.SQLiteDataSource");
+        plugin.getFiles().getConfig().get().set("Database.HikariCP.Max-pool-size", 2);
+        plugin.getFiles().getConfig().get().set("Database.HikariCP.Source-properties", null);
+        plugin.getFiles().getConfig().get().set("Database.HikariCP.Source-properties.url", "jdbc:sqlite:" + folder.resolve("pool.db"));
+        plugin.getFiles().getConfig().save();
+        restart();
+        StandInPlayer alice = join("Alice");
+        for (int i = 0; i < 3; i++) {
+            plugin.getDataMap().remove(alice.getUniqueId());
+            plugin.connectionListener.loadPlayer2(alice);
+            assertTrue(plugin.getDataMap().containsKey(alice.getUniqueId()), "load " + (i + 1) + " from a pool of two");
+        }
     }
 
     private String stored(String name) throws SQLException {

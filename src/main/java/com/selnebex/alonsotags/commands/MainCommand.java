@@ -98,7 +98,7 @@ public class MainCommand extends AbstractCommand {
 					// again, because the load can still leave no entry.
 					if(!plugin.getDataMap().containsKey(target.getUniqueId())) {
 						if(plugin.connectionListener.loadingProcess.containsKey( target.getUniqueId())) {
-							LocalUtils.send(target,plugin.messages.dataIsLoading);
+							LocalUtils.send(sender,plugin.messages.dataIsLoading);
 							return true;
 						} else {
 							plugin.connectionListener.loadPlayerSync(target);

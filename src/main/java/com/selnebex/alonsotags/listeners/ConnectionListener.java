@@ -12,9 +12,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -35,7 +35,7 @@ public class ConnectionListener implements Listener {
 	 * At most one pending delayed load per player UUID. onJoin replaces the entry, the task
 	 * removes its own entry once it has run, and onQuit cancels and removes it.
 	 */
-	public HashMap<UUID,BukkitTask> loadingProcess = new HashMap<>();
+	public ConcurrentHashMap<UUID,BukkitTask> loadingProcess = new ConcurrentHashMap<>();
 	
 	public ConnectionListener(AlonsoTags plugin) {
 		this.plugin = plugin;
@@ -169,8 +169,7 @@ public class ConnectionListener implements Listener {
 					e.printStackTrace();
 				}
 			}else {
-				try {
-					PreparedStatement preparedStatement = plugin.getDatabase().getConnection(false).prepareStatement("SELECT * FROM "+plugin.getDatabase().getTable()+" WHERE uuid=?");
+				try(PreparedStatement preparedStatement = plugin.getDatabase().getConnection(false).prepareStatement("SELECT * FROM "+plugin.getDatabase().getTable()+" WHERE uuid=?")) {
 					preparedStatement.setString(1,player.getUniqueId().toString());
 					ResultSet resultSet = preparedStatement.executeQuery();
 					if(resultSet.next()) {
@@ -207,6 +206,8 @@ public class ConnectionListener implements Listener {
 					e.printStackTrace();
 				}
 			}
+			// A player who left while the row was loading keeps no entry.
+			if(!player.isOnline()) plugin.getDataMap().remove(player.getUniqueId());
 		});
 	}
 	
@@ -254,8 +255,7 @@ public class ConnectionListener implements Listener {
 				e.printStackTrace();
 			}
 		}else {
-			try {
-				PreparedStatement preparedStatement = plugin.getDatabase().getConnection(false).prepareStatement("SELECT * FROM "+plugin.getDatabase().getTable()+" WHERE uuid=?");
+			try(PreparedStatement preparedStatement = plugin.getDatabase().getConnection(false).prepareStatement("SELECT * FROM "+plugin.getDatabase().getTable()+" WHERE uuid=?")) {
 				preparedStatement.setString(1,player.getUniqueId().toString());
 				ResultSet resultSet = preparedStatement.executeQuery();
 				if(resultSet.next()) {
@@ -299,8 +299,9 @@ public class ConnectionListener implements Listener {
 	 * purchase or permission check, and it logs failures even when debug mode is off.
 	 */
 	public void loadPlayer2(Player player) {
-		try {
-			PreparedStatement preparedStatement = plugin.getDatabase().getConnection(false).prepareStatement("SELECT * FROM "+plugin.getDatabase().getTable()+" WHERE uuid=?");
+		// A pooled HikariCP connection is closed after use to return it; the others stay open.
+		try (Connection pooledConnection = plugin.hikariCPEnabled ? plugin.getDatabase().getConnection(false) : null;
+			PreparedStatement preparedStatement = (pooledConnection != null ? pooledConnection : plugin.getDatabase().getConnection(false)).prepareStatement("SELECT * FROM "+plugin.getDatabase().getTable()+" WHERE uuid=?")) {
 			preparedStatement.setString(1,player.getUniqueId().toString());
 			ResultSet resultSet = preparedStatement.executeQuery();
 			if(resultSet.next()) {
@@ -362,6 +363,7 @@ public class ConnectionListener implements Listener {
 		// This is an UPDATE only. If no row exists for the UUID, nothing is written and no error
 		// is raised.
 		preparedStatement.executeUpdate();
+		preparedStatement.close();
 		// Reached only after executeUpdate succeeds, so a failed write leaves the data marked
 		// modified.
 		playerData.markUpdated();
@@ -404,8 +406,7 @@ public class ConnectionListener implements Listener {
 					e.printStackTrace();
 				}
 			}else {
-				try {
-					PreparedStatement preparedStatement = plugin.getDatabase().getConnection(false).prepareStatement("UPDATE "+plugin.getDatabase().getTable()+" SET playername=?,selected_tag=?,purchased_tags=? WHERE uuid=?");
+				try(PreparedStatement preparedStatement = plugin.getDatabase().getConnection(false).prepareStatement("UPDATE "+plugin.getDatabase().getTable()+" SET playername=?,selected_tag=?,purchased_tags=? WHERE uuid=?")) {
 					preparedStatement.setString(1,playerData.getPlayer().getName());
 					preparedStatement.setString(2,finalEnabledTag);
 					preparedStatement.setString(3,playerData.getPurchasedTags().isEmpty()?"":String.join(",",playerData.getPurchasedTags()));
@@ -451,8 +452,7 @@ public class ConnectionListener implements Listener {
 				e.printStackTrace();
 			}
 		}else {
-			try {
-				PreparedStatement preparedStatement = plugin.getDatabase().getConnection(false).prepareStatement("UPDATE "+plugin.getDatabase().getTable()+" SET playername=?,selected_tag=?,purchased_tags=? WHERE uuid=?");
+			try(PreparedStatement preparedStatement = plugin.getDatabase().getConnection(false).prepareStatement("UPDATE "+plugin.getDatabase().getTable()+" SET playername=?,selected_tag=?,purchased_tags=? WHERE uuid=?")) {
 				String enabledTag = "none";
 				if(playerData.hasEnabledTag() && plugin.getTagsMap().containsKey(playerData.getEnabledTag())) {
 					if(playerData.getPurchasedTags().contains(playerData.getEnabledTag())) {
@@ -515,8 +515,7 @@ public class ConnectionListener implements Listener {
 				e.printStackTrace();
 			}
 		}else {
-			try {
-				PreparedStatement preparedStatement = plugin.getDatabase().getConnection(false).prepareStatement("INSERT INTO "+plugin.getDatabase().getTable()+" (uuid,playername) VALUES (?,?)");
+			try(PreparedStatement preparedStatement = plugin.getDatabase().getConnection(false).prepareStatement("INSERT INTO "+plugin.getDatabase().getTable()+" (uuid,playername) VALUES (?,?)")) {
 				preparedStatement.setString(1,player.getUniqueId().toString());
 				preparedStatement.setString(2,player.getName());
 				preparedStatement.execute();
