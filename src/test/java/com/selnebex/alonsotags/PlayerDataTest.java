@@ -60,12 +60,9 @@ class PlayerDataTest extends StandInTest {
 
     @Test
     void aPooledLoadReturnsItsConnection() throws Exception {
-        plugin.getFiles().getConfig().get().set("Database.Type", "HikariCP");
-        plugin.getFiles().getConfig().get().set("Database.HikariCP.Custom-source-class-name", "org.sqlite.SQLiteDataSource");
-        plugin.getFiles().getConfig().get().set("Database.HikariCP.Max-pool-size", 2);
-        plugin.getFiles().getConfig().get().set("Database.HikariCP.Source-properties", null);
-        plugin.getFiles().getConfig().get().set("Database.HikariCP.Source-properties.url", "jdbc:sqlite:" + folder.resolve("pool.db"));
-        plugin.getFiles().getConfig().save();
+        configure("Database.Type", "HikariCP", "Database.HikariCP.Custom-source-class-name", "org.sqlite.SQLiteDataSource",
+                "Database.HikariCP.Max-pool-size", 2, "Database.HikariCP.Source-properties", null,
+                "Database.HikariCP.Source-properties.url", "jdbc:sqlite:" + folder.resolve("pool.db"));
         restart();
         StandInPlayer alice = join("Alice");
         for (int i = 0; i < 3; i++) {
