@@ -124,10 +124,9 @@ public class CommandData {
 				}
 			}
 		}else if(commandType==CommandType.TITLE || commandType==CommandType.TITLE_BROADCAST || commandType==CommandType.TITLE_WORLD_BROADCAST) {
-			String data = command;
 			// The split ignores case. With no separator the subtitle stays empty, and any parts
 			// after the second are ignored.
-			String[] parts = data.split("(?i)<SEPARATOR>");
+			String[] parts = command.split("(?i)<SEPARATOR>");
 			title=parts[0];
 			if(parts.length>=2) {
 				subtitle = parts[1];
@@ -381,7 +380,7 @@ public class CommandData {
 			}
 			case FIREWORK:{
 				// Spawned one block above the player's feet.
-				Firework firework = (Firework) player.getWorld().spawn(player.getLocation().add(0,1,0), Firework.class);
+				Firework firework = player.getWorld().spawn(player.getLocation().add(0,1,0), Firework.class);
 				FireworkMeta fireworkMeta = firework.getFireworkMeta();
 				fireworkMeta.addEffects(fireWorkEffects);
 				fireworkMeta.setPower(power);
@@ -605,7 +604,7 @@ public class CommandData {
 				break;
 			}
 			case FIREWORK:{
-				Firework firework = (Firework) player.getWorld().spawn(player.getLocation().add(0,1,0), Firework.class);
+				Firework firework = player.getWorld().spawn(player.getLocation().add(0,1,0), Firework.class);
 				FireworkMeta fireworkMeta = firework.getFireworkMeta();
 				fireworkMeta.addEffects(fireWorkEffects);
 				fireworkMeta.setPower(power);
