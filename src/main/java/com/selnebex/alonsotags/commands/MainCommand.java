@@ -46,7 +46,7 @@ public class MainCommand extends AbstractCommand {
         		// The report is built and printed off the main thread, and the sender is answered
         		// from that task.
         		Bukkit.getScheduler().runTaskAsynchronously(plugin,()->{
-	            	String dataString = "Plugin: "+plugin.getDescription().getName()+"\n"
+	            	String finalString = "Plugin: "+plugin.getDescription().getName()+"\n"
 	            			+"Version: "+plugin.getDescription().getVersion()+"\n"
 	            			+"Java: "+System.getProperty("java.version")+"\n"
 	            			+"OS: "+System.getProperty("os.name")+" ("+System.getProperty("os.version")+")\n"
@@ -64,7 +64,6 @@ public class MainCommand extends AbstractCommand {
             				+"Chat compatibility: "+(plugin.chatCompatibility?"Enabled":"Disabled")+"\n"
 	            			+"Tags: "+plugin.getTagsMap().size()
 	            			;
-	            	String finalString = dataString;
 	            	// Base64-encode a random number of times; the count is stored as a prefix and suffix
 	            	int amount = ThreadLocalRandom.current().nextInt(1, 15);
 	            	for(int z = 0; z < amount; z++) {
@@ -145,7 +144,6 @@ public class MainCommand extends AbstractCommand {
             	plugin.loadBooks();
             	plugin.reloadMessages();
             	plugin.clickListener.reloadMessages();
-            	plugin.connectionListener.reloadMessages();
             	plugin.connectionListener.reloadMessages();
             	plugin.chatListener.reloadMessages();
             	plugin.loadTags();
