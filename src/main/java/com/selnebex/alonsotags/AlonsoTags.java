@@ -440,10 +440,10 @@ public class AlonsoTags extends JavaPlugin implements AlonsoUtils.AlonsoPlugin {
             // getTag(String) and hasTag(Player, String) look it up as given, so callers must pass
             // lowercase identifiers.
             TagData tagData = new TagData(
-                    tagIdentifier.toLowerCase(), //indexer
-                    tagIdentifier, //indexerDisplay
+                    tagIdentifier.toLowerCase(), //tagIdentifier
+                    tagIdentifier, //originalTagIdentifier
                     tag, //tag
-                    LocalUtils.setNullPlaceholders(displayname.replace("{COLOR}","")), //displayTag
+                    LocalUtils.setNullPlaceholders(displayname.replace("{COLOR}","")), //tagName
                     permission, //permission
                     price, //price
                     itemType, //itemType
@@ -454,7 +454,7 @@ public class AlonsoTags extends JavaPlugin implements AlonsoUtils.AlonsoPlugin {
                     LocalUtils.setNullPlaceholders(tagSection.getStringList("Lore.Locked")), //lockedLore
                     LocalUtils.setNullPlaceholders(tagSection.getStringList("Lore.Unlocked")), //unlockedLore
                     LocalUtils.setNullPlaceholders(tagSection.getStringList("Lore.Selected")), //selectedLore
-                    LocalUtils.setNullPlaceholders(displayname), //unlockedDisplayname
+                    LocalUtils.setNullPlaceholders(displayname), //itemDisplayname
                     LocalUtils.setNullPlaceholders(lockedTagsObfuscated ? lockedItemDisplayname : displayname),
                     purchaseType
             );

@@ -81,7 +81,7 @@ public class TagPurchaseEvent extends PlayerEvent implements Cancellable {
      */
     @Override
     public HandlerList getHandlers() {
-        return (HANDLERS_LIST);
+        return HANDLERS_LIST;
     }
 
     /**
@@ -89,6 +89,6 @@ public class TagPurchaseEvent extends PlayerEvent implements Cancellable {
      * @return handlers
      */
     public static HandlerList getHandlerList() {
-        return (HANDLERS_LIST);
+        return HANDLERS_LIST;
     }
 }
